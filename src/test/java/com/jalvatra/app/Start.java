@@ -1,0 +1,53 @@
+package com.jalvatra.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import com.getcapacitor.Bridge;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app in Robolectric, its host here, the way the launcher does: its MAIN/LAUNCHER
+ * intent takes MainActivity through its lifecycle to resumed. Prints what came up and asserts
+ * nothing. Run with `mvn -q test-compile exec:java`; the tests start the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.jalvatra.app", MainActivity.class.getName());
+    }
+
+    static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void start() {
+        MainActivity activity = launch(launcher());
+        Bridge bridge = activity.getBridge();
+        System.out.println("web view: " + bridge.getWebView().getUrl());
+        for (String name : new String[] { "App", "PushNotifications" }) {
+            System.out.println("plugin " + name + ": " + bridge.getPlugin(name).getInstance().getClass().getName());
+        }
+        for (NotificationChannel channel :
+                activity.getSystemService(NotificationManager.class).getNotificationChannels()) {
+            System.out.println("channel " + channel.getId() + ": " + channel.getName()
+                + ", importance " + channel.getImportance());
+        }
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+}
