@@ -12,6 +12,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app in Robolectric, its host here, the way the launcher does: its MAIN/LAUNCHER
@@ -25,15 +26,16 @@ public class Start {
             .setClassName("com.jalvatra.app", MainActivity.class.getName());
     }
 
-    static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller =
+            Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
     public void start() {
-        MainActivity activity = launch(launcher());
+        MainActivity activity = launch(launcher()).get();
         Bridge bridge = activity.getBridge();
         System.out.println("web view: " + bridge.getWebView().getUrl());
         for (String name : new String[] { "App", "PushNotifications" }) {
